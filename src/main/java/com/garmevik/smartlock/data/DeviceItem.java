@@ -1,0 +1,7 @@
+package com.garmevik.smartlock.data;
+
+/**
+ * Holds no fields or behaviour.
+ */
+public class DeviceItem {
+}
