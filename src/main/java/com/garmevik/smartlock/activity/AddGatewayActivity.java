@@ -15,12 +15,12 @@ import com.garmevik.smartlock.fragment.GatewayGuide2Fragment;
 import com.garmevik.smartlock.fragment.GatewaySettingFragment;
 import com.garmevik.smartlock.ssdp.SSDPNotifyMsg;
 import com.garmevik.smartlock.ssdp.SSDPSocket;
-import com.garmevik.smartlock.websocket.WebSocket;
-import com.garmevik.smartlock.websocket.WebSocketListener;
-import com.garmevik.smartlock.websocket.client.WebSocketClient;
-import com.garmevik.smartlock.websocket.drafts.Draft;
-import com.garmevik.smartlock.websocket.framing.Framedata;
-import com.garmevik.smartlock.websocket.handshake.ServerHandshake;
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketListener;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.security.KeyManagementException;

@@ -47,7 +47,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener,
     private LockItem mLockItem;
     private int      mLockId;
     private boolean  mSearchMode = false;
-    private String   mSearchText;
+    private String   mSearchText = "";
 
     private ArrayList<FilterTag> mLogTags    = new ArrayList<>();
     private ArrayList<FilterTag> mAlertTags  = new ArrayList<>();

@@ -24,14 +24,15 @@ import com.garmevik.smartlock.data.LockItem;
 import com.garmevik.smartlock.data.LogItem;
 import com.garmevik.smartlock.data.ReqItem;
 import com.garmevik.smartlock.fragment.RequestFragment;
-import com.garmevik.smartlock.websocket.WebSocket;
-import com.garmevik.smartlock.websocket.WebSocketListener;
-import com.garmevik.smartlock.websocket.client.WebSocketClient;
-import com.garmevik.smartlock.websocket.drafts.Draft;
-import com.garmevik.smartlock.websocket.drafts.Draft_17;
-import com.garmevik.smartlock.websocket.framing.Framedata;
-import com.garmevik.smartlock.websocket.handshake.ServerHandshake;
-import com.garmevik.smartlock.websocket.util.Base64;
+import com.garmevik.smartlock.rest.RestApi;
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketListener;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.util.Base64;
 
 import java.net.URI;
 import java.security.KeyManagementException;
@@ -64,7 +65,7 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
     private MainMessageHandler mMainHandler = null;
 
 
-    String serverURL = String.format("ws://%s:8080", "203.0.113.10");
+    String serverURL = String.format("ws://%s:8080", RestApi.getServerHost());
 
     private int wsConntectState = WS_DISCONNECTED;
     private WSSClient mWssClient = null;

@@ -473,10 +473,10 @@ public class RestManager {
             return -1;
         }
 
-        RestTask task = new RestTask("alert_manage/get_alerts_with_type ", listener);
+        RestTask task = new RestTask("alert_manage/get_alerts_with_type", listener);
         task.addParameter("user_id", mUserId);
         task.addParameter("alert_type", alertType);
-        task.addParameter("startNum", startNum);
+        task.addParameter("start_num", startNum);
         task.addParameter("size", size);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
