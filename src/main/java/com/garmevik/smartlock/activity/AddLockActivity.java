@@ -211,6 +211,7 @@ public class AddLockActivity extends BaseActivity implements View.OnClickListene
                             lock.id = data.getInt("lock_id");
                             lock.ringtone = ringtone;
                             lock.volume = volume;
+                            lock.timeout = getSharedPreferences("SmartLock", MODE_PRIVATE).getInt("LOCK_TIMEOUT" + lock.id, 30);
 
                             DataHolder.getInstance().getLockList().add(lock);
 

@@ -359,7 +359,12 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
             } else if (action == WS_CMD_UNLOCK) {
                 if (result.equals("failed")) {
-                    Toast.makeText(RequestActivity.this, msg, Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(RequestActivity.this, msg, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         } catch (JSONException e) {
