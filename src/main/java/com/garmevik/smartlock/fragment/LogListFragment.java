@@ -447,9 +447,7 @@ public class LogListFragment extends Fragment {
      * The cache is keyed by log id and stores the URL that onLoad compares.
      */
     private void downloadWithPicasso(final int position, final LogItem logItem, final ImageView imageView) {
-        Picasso.with(getContext()).load(logItem.image_url)
-                .placeholder(R.drawable.face_placeholder)
-                .error(R.drawable.face_placeholder).into(new Target() {
+        Target target = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The view may have been rebound to another row. The bitmap is shown and cached
@@ -486,6 +484,11 @@ public class LogListFragment extends Fragment {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
                 imageView.setImageDrawable(placeHolderDrawable);
             }
-        });
+        };
+        // Picasso holds its targets weakly, so the view keeps this one alive until it is rebound.
+        imageView.setTag(R.id.img_face, target);
+        Picasso.with(getContext()).load(logItem.image_url)
+                .placeholder(R.drawable.face_placeholder)
+                .error(R.drawable.face_placeholder).into(target);
     }
 }
