@@ -398,7 +398,7 @@ public class LockCloudServer {
                 if (!l.online) {
                     throw new Failed("error_lock_offline");
                 }
-                l.lastLog = storeLog(l, a.name, 1, 7, null, new Date());
+                l.lastLog = storeLog(l, a.name, 1, 7, l.reqPhoto, new Date());
                 return view(l.lastLog, a);
             }
             case "log_manage/get_logs":
