@@ -1,8 +1,10 @@
 package com.garmevik.smartlock;
 
 import static com.garmevik.smartlock.TestSupport.api;
+import static com.garmevik.smartlock.TestSupport.back;
 import static com.garmevik.smartlock.TestSupport.newAccount;
 import static com.garmevik.smartlock.TestSupport.next;
+import static com.garmevik.smartlock.TestSupport.push;
 import static com.garmevik.smartlock.TestSupport.signIn;
 import static com.garmevik.smartlock.TestSupport.type;
 import static com.garmevik.smartlock.TestSupport.waitUntil;
@@ -14,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +32,9 @@ import com.garmevik.smartlock.activity.LockActivity;
 import com.garmevik.smartlock.activity.MainActivity;
 import com.garmevik.smartlock.data.DataHolder;
 import com.garmevik.smartlock.data.LogItem;
+import com.garmevik.smartlock.fragment.AlertListFragment;
+import com.garmevik.smartlock.fragment.LockSettingFragment;
+import com.garmevik.smartlock.fragment.LogListFragment;
 import com.garmevik.smartlock.utils.DBHelper;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -107,13 +113,22 @@ public class LockPagesTest {
 
         // A second load after a restart takes the face from the SQLite cache.
         TestSupport.server();
-        open(signIn("13600000010", "secret"));
+        MainActivity again = signIn("13600000010", "secret");
+        open(again);
         waitUntil(() -> DataHolder.getInstance().getLogList().size() == 4);
         for (LogItem log : DataHolder.getInstance().getLogList()) {
             if (log.id == faceId) {
                 assertNotNull(log.faceImage);
             }
         }
+
+        // Reopened with a pushed log's badge up, the page lists each log once, the new one first.
+        back();
+        push("log", server.addLog(sn, "erin", 0, 5, null, new Date()));
+        LockActivity reopened = open(again);
+        waitUntil(() -> reopened.getLockItem().log_count == 0);
+        assertEquals(5, list(reopened, 0).getAdapter().getItemCount());
+        assertEquals("erin", text(list(reopened, 0), 0, R.id.txt_title));
     }
 
     /** J11: the alert page shows type labels by day, newest first; pull adds newer ones or the refusal. */
@@ -129,6 +144,7 @@ public class LockPagesTest {
         MainActivity main = signIn("13600000011", "secret");
         DataHolder.getInstance().getLockList().get(0).alert_count = 1;
         LockActivity lock = open(main);
+        waitUntil(() -> lock.getLockItem().alert_count == 0);
         lock.findViewById(R.id.tab_alert).performClick();
         RecyclerView list = list(lock, 1);
         waitUntil(() -> list.getChildCount() == 2);
@@ -143,14 +159,24 @@ public class LockPagesTest {
         waitUntil(() -> list.getChildCount() == 3);
         assertEquals(lock.getString(R.string.deny_access), text(list, 0, R.id.txt_title));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.layout_section).getVisibility());
+        int toasts = ShadowToast.shownToastCount();
         pull(lock, 1);
-        waitUntil(() -> lock.getString(R.string.no_sync_data).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(lock.getString(R.string.no_sync_data), ShadowToast.getTextOfLatestToast());
+
+        // Reopened on the alert page with a pushed alert's badge up: each alert once, the new one first.
+        back();
+        push("alert", server.addAlert(sn, 1, 0, null, new Date()));
+        LockActivity again = open(main);
+        waitUntil(() -> again.getLockItem().alert_count == 0);
+        assertEquals(4, list(again, 1).getAdapter().getItemCount());
+        assertEquals(again.getString(R.string.admin_login), text(list(again, 1), 0, R.id.txt_title));
 
         api("lock_manage/remove_relation", "user_id", String.valueOf(user), "lock_id",
-                String.valueOf(lock.getLockId()));
-        pull(lock, 1);
+                String.valueOf(again.getLockId()));
+        pull(again, 1);
         waitUntil(() -> "No such lock for this user".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(lock.findViewById(R.id.tab_log).isEnabled());
+        assertTrue(again.findViewById(R.id.tab_log).isEnabled());
     }
 
     /** J12: the search view filters logs by name, tags and dates, alerts by tags and dates. */
@@ -265,7 +291,14 @@ public class LockPagesTest {
     }
 
     private static View page(LockActivity lock, int page) {
-        return lock.getSupportFragmentManager().getFragments().get(page).getView();
+        Class<?> kind = new Class<?>[] {LogListFragment.class, AlertListFragment.class,
+                LockSettingFragment.class}[page];
+        for (Fragment fragment : lock.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        return null;
     }
 
     private static void pull(LockActivity lock, int page) throws Exception {

@@ -4,6 +4,7 @@ import static com.garmevik.smartlock.TestSupport.api;
 import static com.garmevik.smartlock.TestSupport.click;
 import static com.garmevik.smartlock.TestSupport.newAccount;
 import static com.garmevik.smartlock.TestSupport.next;
+import static com.garmevik.smartlock.TestSupport.push;
 import static com.garmevik.smartlock.TestSupport.signIn;
 import static com.garmevik.smartlock.TestSupport.type;
 import static com.garmevik.smartlock.TestSupport.waitUntil;
@@ -18,7 +19,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -243,17 +243,6 @@ public class PushTest {
                     "lock_name", "Door " + sn.charAt(15), "ringtone", "1", "volume", "5");
         }
         return signIn(phone, "secret6");
-    }
-
-    /** Sends the push client's broadcast, which the manifest's receiver hands to the notifiers. */
-    private static void push(String title, Object message) {
-        Intent intent = new Intent("org.androidpn.client.SHOW_NOTIFICATION");
-        intent.putExtra("NOTIFICATION_ID", "6");
-        intent.putExtra("NOTIFICATION_API_KEY", "key6");
-        intent.putExtra("NOTIFICATION_TITLE", title);
-        intent.putExtra("NOTIFICATION_MESSAGE", message.toString());
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pushes with no notification up and returns the one the push posted, or null. */

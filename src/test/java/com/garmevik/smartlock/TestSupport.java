@@ -19,6 +19,8 @@ import com.garmevik.smartlock.rest.RestApi;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,6 +29,8 @@ import standin.LockCloudServer;
 
 /** Starts the stand-in server and drives the app's screens the way a user does. */
 final class TestSupport {
+
+    private static ActivityController<? extends Activity> shown;
 
     private TestSupport() {
     }
@@ -83,7 +87,26 @@ final class TestSupport {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shown = controller;
+        return controller.get();
+    }
+
+    /** Presses back on the screen next() showed last, which leaves it. */
+    static void back() {
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+    }
+
+    /** Sends the push client's broadcast, which the manifest's receiver hands to the notifiers. */
+    static void push(String title, Object message) {
+        Intent intent = new Intent("org.androidpn.client.SHOW_NOTIFICATION");
+        intent.putExtra("NOTIFICATION_ID", "6");
+        intent.putExtra("NOTIFICATION_API_KEY", "key6");
+        intent.putExtra("NOTIFICATION_TITLE", title);
+        intent.putExtra("NOTIFICATION_MESSAGE", message.toString());
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the lock list has had its answer from the server since it last asked. */

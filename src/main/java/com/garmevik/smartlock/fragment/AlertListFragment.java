@@ -87,6 +87,8 @@ public class AlertListFragment extends Fragment {
         });
 
         if (mStartReloading) {
+            // The reload asks only for entries newer than the last id that search finds.
+            search();
             reload();
         } else {
             search();

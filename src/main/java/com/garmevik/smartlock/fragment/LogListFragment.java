@@ -107,6 +107,8 @@ public class LogListFragment extends Fragment {
         });
 
         if (mStartReloading) {
+            // The reload asks only for entries newer than the last id that search finds.
+            search();
             reload();
         } else {
             search();
