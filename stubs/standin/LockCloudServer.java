@@ -19,6 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +43,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 public class LockCloudServer {
 
@@ -334,7 +339,7 @@ public class LockCloudServer {
                 String account = str(p, key);
                 String password = str(p, "password");
                 if (accountsByName.containsKey(account)) {
-                    throw new Failed("error_phone_exists");
+                    throw new Failed("This phone or email is already registered");
                 }
                 useCode(account, p);
                 Account a = new Account();
@@ -350,7 +355,7 @@ public class LockCloudServer {
                 Account a = accountsByName.get(str(p, key));
                 String password = str(p, "password");
                 if (a == null) {
-                    throw new Failed("error_no_account");
+                    throw new Failed("No account for this phone or email");
                 }
                 useCode(a.name, p);
                 a.password = password;
@@ -396,9 +401,10 @@ public class LockCloudServer {
                 Account a = user(p, "user_id");
                 LockRecord l = relation(a, num(p, "lock_id")).lock;
                 if (!l.online) {
-                    throw new Failed("error_lock_offline");
+                    throw new Failed("Lock is offline");
                 }
-                l.lastLog = storeLog(l, a.name, 1, 7, l.reqPhoto, new Date());
+                String photo = l.reqPhoto == null ? snapshot(l) : l.reqPhoto;
+                l.lastLog = storeLog(l, a.name, 1, 7, photo, new Date());
                 return view(l.lastLog, a);
             }
             case "log_manage/get_logs":
@@ -423,7 +429,8 @@ public class LockCloudServer {
         if (mode != 0 && mode != 1) {
             throw new Failed("Invalid mode " + mode);
         } else if (exists == (mode == 0)) {
-            throw new Failed(exists ? "error_phone_exists" : "error_no_account");
+            throw new Failed(exists ? "This phone or email is already registered"
+                    : "No account for this phone or email");
         }
         String code = String.format("%04d", random.nextInt(10000));
         pendingCodes.put(account, code);
@@ -437,7 +444,7 @@ public class LockCloudServer {
     private void useCode(String account, Map<String, String> p) {
         String code = pendingCodes.get(account);
         if (code == null || !code.equals(str(p, "verify_code"))) {
-            throw new Failed("error_invalid_verify_code");
+            throw new Failed("Wrong verification code");
         }
         pendingCodes.remove(account);
     }
@@ -445,9 +452,9 @@ public class LockCloudServer {
     private JSONObject createRelation(Account a, Map<String, String> p) {
         LockRecord l = locksBySn.get(str(p, "lock_sn"));
         if (l == null) {
-            throw new Failed("error_invalid_lock_sn");
+            throw new Failed("Unknown lock serial number");
         } else if (!l.code.equals(str(p, "verification_code"))) {
-            throw new Failed("error_invalid_verify_code");
+            throw new Failed("Wrong verification code for this lock");
         } else if (nameFor(a, l) != null) {
             throw new Failed("error_lock_sn_exists");
         }
@@ -571,6 +578,24 @@ public class LockCloudServer {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The lock camera's snapshot for a remote open with no request photo: a plain grey JPEG. */
+    private String snapshot(LockRecord l) {
+        String name = "snapshot-" + l.sn + ".jpg";
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 32, 32);
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        photos.put(name, jpeg.toByteArray());
+        return name;
+    }
 
     private JSONObject storeLog(LockRecord l, String userName, int authMode, int successInfo,
                                 String photoName, Date createdAt) {

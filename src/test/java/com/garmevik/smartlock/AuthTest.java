@@ -106,8 +106,7 @@ public class AuthTest {
             type(register, R.id.edit_verify, code.equals("0000") ? "1111" : "0000");
             click(register, R.id.btn_signup);
             waitUntil(() -> ShadowToast.shownToastCount() == 2);
-            assertEquals(register.getString(R.string.error_invalid_verify_code),
-                    ShadowToast.getTextOfLatestToast());
+            assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
 
             type(register, R.id.edit_verify, code);
             click(register, R.id.btn_signup);

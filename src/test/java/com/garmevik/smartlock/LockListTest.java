@@ -185,7 +185,7 @@ public class LockListTest {
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
         save(add, "Garage", "L405-0000-0000-2", "0000");
-        waitUntil(() -> add.getString(R.string.error_invalid_verify_code).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "Wrong verification code for this lock".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
         assertEquals(1, server.relations(user).length());
     }
