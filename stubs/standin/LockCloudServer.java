@@ -50,6 +50,8 @@ public class LockCloudServer {
 
     private static final String HOST = "127.0.0.1";
     private static final String PREFIX = "/smarthome/";
+    private static final String REGISTERED = "This phone or email is already registered";
+    private static final String NO_ACCOUNT = "No account for this phone or email";
     private static final String SN_FORMAT = "[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]";
     private static LockCloudServer instance = null;
 
@@ -339,7 +341,7 @@ public class LockCloudServer {
                 String account = str(p, key);
                 String password = str(p, "password");
                 if (accountsByName.containsKey(account)) {
-                    throw new Failed("This phone or email is already registered");
+                    throw new Failed(REGISTERED);
                 }
                 useCode(account, p);
                 Account a = new Account();
@@ -355,7 +357,7 @@ public class LockCloudServer {
                 Account a = accountsByName.get(str(p, key));
                 String password = str(p, "password");
                 if (a == null) {
-                    throw new Failed("No account for this phone or email");
+                    throw new Failed(NO_ACCOUNT);
                 }
                 useCode(a.name, p);
                 a.password = password;
@@ -429,8 +431,7 @@ public class LockCloudServer {
         if (mode != 0 && mode != 1) {
             throw new Failed("Invalid mode " + mode);
         } else if (exists == (mode == 0)) {
-            throw new Failed(exists ? "This phone or email is already registered"
-                    : "No account for this phone or email");
+            throw new Failed(exists ? REGISTERED : NO_ACCOUNT);
         }
         String code = String.format("%04d", random.nextInt(10000));
         pendingCodes.put(account, code);
