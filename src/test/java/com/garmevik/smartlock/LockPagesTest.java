@@ -40,6 +40,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.rey.material.widget.Slider;
 import com.rey.material.widget.Spinner;
+import com.sun.net.httpserver.HttpServer;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -172,6 +174,18 @@ public class LockPagesTest {
         assertEquals(4, list(again, 1).getAdapter().getItemCount());
         assertEquals(again.getString(R.string.admin_login), text(list(again, 1), 0, R.id.txt_title));
 
+        // An alert that does not parse is skipped: the ones after it show, and the tabs come back.
+        HttpServer http = replying("{\"result\":\"success\",\"data\":[{\"id\":0},"
+                + server.addAlert(sn, 2, 0, null, new Date()) + "]}");
+        try {
+            pull(again, 1);
+            waitUntil(() -> list(again, 1).getAdapter().getItemCount() == 5);
+        } finally {
+            http.stop(0);
+            System.setProperty("smartlock.server", "127.0.0.1");
+        }
+        assertTrue(again.findViewById(R.id.tab_log).isEnabled());
+
         api("lock_manage/remove_relation", "user_id", String.valueOf(user), "lock_id",
                 String.valueOf(again.getLockId()));
         pull(again, 1);
@@ -192,7 +206,10 @@ public class LockPagesTest {
         server.addAlert(sn, 0, 10, null, yesterday);
         server.addAlert(sn, 4, 0, null, now);
 
-        LockActivity lock = open(signIn("13600000012", "secret"));
+        RecyclerView loaded = list(open(signIn("13600000012", "secret")), 0);
+        waitUntil(() -> loaded.getChildCount() == 3);
+        // Recreated, as on a rotation, the screen searches the pages that it shows.
+        LockActivity lock = TestSupport.recreate();
         RecyclerView logs = list(lock, 0);
         waitUntil(() -> logs.getChildCount() == 3);
         search(lock);
@@ -279,6 +296,20 @@ public class LockPagesTest {
     private static void relate(int user, String sn) {
         api("lock_manage/create_relation", "user_id", String.valueOf(user), "lock_name", "Door " + sn,
                 "lock_sn", sn, "verification_code", "1234", "ringtone", "0", "volume", "5");
+    }
+
+    /** A server on another port that answers every call with the reply; the app is pointed at it. */
+    private static HttpServer replying(String reply) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] body = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        System.setProperty("smartlock.server", "127.0.0.1:" + http.getAddress().getPort());
+        return http;
     }
 
     private static LockActivity open(MainActivity main) throws Exception {

@@ -153,6 +153,10 @@ public class PushTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Request(2/2)", text(request.getWindow().getDecorView(), R.id.toolbar_title));
+        // Recreated, as on a rotation, each page still shows its own request.
+        TestSupport.recreate();
+        assertTrue(text(page(0), R.id.txt_name).endsWith("Door 1"));
+        assertTrue(text(page(1), R.id.txt_name).endsWith("Door 2"));
 
         Robolectric.buildActivity(AddDeviceActivity.class).setup().pause();
         Notification posted = notified("req", server.addRequest(sns[2], "none.jpg", new Date()));

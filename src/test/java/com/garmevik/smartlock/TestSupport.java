@@ -92,6 +92,14 @@ final class TestSupport {
         return controller.get();
     }
 
+    /** Recreates the screen next() showed last, as a rotation does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate() {
+        shown.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) shown.get();
+    }
+
     /** Presses back on the screen next() showed last, which leaves it. */
     static void back() {
         shown.get().onBackPressed();

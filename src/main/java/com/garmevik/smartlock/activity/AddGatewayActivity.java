@@ -62,7 +62,7 @@ public class AddGatewayActivity extends BaseActivity {
     private int wsConntectState = WS_DISCONNECTED;
     private RequestActivity.WSSClient mWssClient = null;
     private Thread connectThread = null;
-    private int mNotifyRunning = 0;
+    private volatile int mNotifyRunning = 0;
     private Thread mNotifyThread = null;
 
     @Override
@@ -138,7 +138,9 @@ public class AddGatewayActivity extends BaseActivity {
             ft.commit();
         } else if (mStep == 2) {
 
-            // mStep equals 2 only once, so only one broadcast thread is started per activity.
+            // mStep equals 2 only once, so only one broadcast thread is started per activity. The
+            // flag is raised before the start, so a pause that comes first still stops the loop.
+            mNotifyRunning = 1;
             mNotifyThread = new Thread(mNotifyRunnable);
             mNotifyThread.start();
 
@@ -155,7 +157,6 @@ public class AddGatewayActivity extends BaseActivity {
         public void run() {
             // Built once and resent unchanged every round.
             SSDPNotifyMsg searchProduct = new SSDPNotifyMsg("NT:urn:schemas-upnp-org:device:FaceKey:1");
-            mNotifyRunning = 1;
 
             while (mNotifyRunning == 1) {
                 try {

@@ -92,9 +92,9 @@ public class LockActivity extends BaseActivity implements View.OnClickListener,
         initFilterTags();
 
         DBHelper.getInstance(this); // init database
-        logFragment      = new LogListFragment();
-        alertFragment    = new AlertListFragment();
-        settingFragment  = new LockSettingFragment();
+        logFragment      = (LogListFragment) restoredPage(0, new LogListFragment());
+        alertFragment    = (AlertListFragment) restoredPage(1, new AlertListFragment());
+        settingFragment  = (LockSettingFragment) restoredPage(2, new LockSettingFragment());
 
         // A show_count of 0 marks the first time this lock is opened; it is bumped so the forced
         // reload of both lists happens only once.
@@ -104,8 +104,8 @@ public class LockActivity extends BaseActivity implements View.OnClickListener,
             alertFragment.reload();
         }
 
-        // The adapter hands out the three fragment instances created above, so they must exist
-        // before this line.
+        // The adapter hands out the three fragment instances found or created above, so they must
+        // exist before this line.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         mViewPager = (ViewPager) findViewById(R.id.container);
@@ -123,6 +123,16 @@ public class LockActivity extends BaseActivity implements View.OnClickListener,
         tabLog.setOnClickListener(this);
         tabAlert.setOnClickListener(this);
         tabSetting.setOnClickListener(this);
+    }
+
+    /**
+     * After a recreation the fragment manager has restored the pages under the pager adapter's
+     * tags, and the adapter shows those; a new fragment is used only when none was restored.
+     */
+    private Fragment restoredPage(int position, Fragment created) {
+        Fragment restored = getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+        return restored != null ? restored : created;
     }
 
     private void initFilterTags() {

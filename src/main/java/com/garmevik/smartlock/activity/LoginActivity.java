@@ -231,13 +231,15 @@ public class LoginActivity extends BaseActivity {
 
     public void showProgress(boolean show) {
         if(show) {
-            // Each call with true builds a new dialog, and only the latest one is kept for
-            // dismissal.
-            mProgressDlg = new MaterialDialog.Builder(this)
-                    .content(R.string.loading_login)
-                    .canceledOnTouchOutside(false)
-                    .progress(true, 0)
-                    .show();
+            // At most one dialog is held, so a second login attempt does not leave the first
+            // dialog undismissed.
+            if(mProgressDlg == null) {
+                mProgressDlg = new MaterialDialog.Builder(this)
+                        .content(R.string.loading_login)
+                        .canceledOnTouchOutside(false)
+                        .progress(true, 0)
+                        .show();
+            }
         }
         else if(mProgressDlg != null) {
             mProgressDlg.dismiss();

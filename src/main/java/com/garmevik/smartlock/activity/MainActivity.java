@@ -334,6 +334,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         public void onBindViewHolder(final ViewHolder holder, int position) {
             holder.mItem = DataHolder.getInstance().getLockList().get(position);
             holder.mTitleView.setText(holder.mItem.name);
+            holder.mView.setEnabled(mAllEnabled);
 
             // The badge shows logs and alerts summed: 2 and 3 show "5". A total of zero hides the
             // badge but keeps its space.

@@ -162,7 +162,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     btnObtain.setText(getString(R.string.reset_obtain) + "(" + count + ")");
                     if (count-- <= 0)
                     {
-                        cancel();
+                        // Cancelling the Timer, not only its task, also ends the timer's thread.
+                        obtainTimer.cancel();
                         btnObtain.setText(R.string.reset_obtain);
                         btnObtain.setEnabled(true);
                         // Reset so the next countdown starts at full length.

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -395,6 +396,15 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             return mReqList.get(position).fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation or a removed page the fragment manager hands back the fragment
+            // that it holds for this position, and the request must point at the page shown.
+            RequestFragment fragment = (RequestFragment) super.instantiateItem(container, position);
+            mReqList.get(position).fragment = fragment;
+            return fragment;
         }
 
         @Override

@@ -195,6 +195,7 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
                             RestManager.getInstance().setUserId(data.getInt("id"));
                             RestManager.getInstance().registerTokenIfNeeded();
                             storeUserInfo();
+                            showProgress(false, "");
                             finish();
                         } else {
                             showProgress(false, "");
@@ -264,7 +265,8 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
                 public void run() {
                     btnObtain.setText(getString(R.string.reset_obtain) + "(" + count + ")");
                     if (count-- <= 0) {
-                        DownCounter.this.cancel();
+                        // Cancelling the Timer, not only its task, also ends the timer's thread.
+                        obtainTimer.cancel();
                         btnObtain.setText(R.string.reset_obtain);
                         btnObtain.setEnabled(true);
                         count = OBTAIN_TIME_OUT;

@@ -39,20 +39,22 @@ public class DataHolder {
     }
     // Carries the per-lock display and badge counters over from the previous list
     public void replaceLockList(ArrayList<LockItem> list) {
-        // Matching is by id. A lock that is new in the list keeps the counters it arrived with.
-        for (LockItem aItem : list) {
-            for (LockItem oItem : lockList) {
-                if (aItem.id == oItem.id) {
-                    aItem.show_count = oItem.show_count;
-                    aItem.show_tab = oItem.show_tab;
-                    aItem.log_count = oItem.log_count;
-                    aItem.alert_count = oItem.alert_count;
+        synchronized (locker) {
+            // Matching is by id. A lock that is new in the list keeps the counters it arrived with.
+            for (LockItem aItem : list) {
+                for (LockItem oItem : lockList) {
+                    if (aItem.id == oItem.id) {
+                        aItem.show_count = oItem.show_count;
+                        aItem.show_tab = oItem.show_tab;
+                        aItem.log_count = oItem.log_count;
+                        aItem.alert_count = oItem.alert_count;
+                    }
                 }
             }
-        }
 
-        // Locks missing from the new list are dropped along with their counters.
-        lockList = list;
+            // Locks missing from the new list are dropped along with their counters.
+            lockList = list;
+        }
     }
     public LockItem getLock(int id) {
         synchronized (locker) {
@@ -159,7 +161,9 @@ public class DataHolder {
         return array;
     }
     public void addLog(LogItem item) {
-        logList.add(item);
+        synchronized (locker) {
+            logList.add(item);
+        }
     }
     /**
      * Inserts at index unless a log with the same id is already held, so fetched records are not
@@ -198,7 +202,9 @@ public class DataHolder {
         return array;
     }
     public void addAlert(AlertItem item) {
-        alertList.add(item);
+        synchronized (locker) {
+            alertList.add(item);
+        }
     }
     /**
      * Same rule as addLog(int, LogItem): duplicate ids are skipped, and index must lie in 0..size.

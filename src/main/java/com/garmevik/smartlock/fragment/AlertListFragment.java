@@ -214,7 +214,7 @@ public class AlertListFragment extends Fragment {
                             JSONObject item = (JSONObject)data.get(i);
                             AlertItem alertItem = JsonUtils.parseAlertItem(item);
 
-                            if (alertItem == null) return;
+                            if (alertItem == null) continue;
 
                             // With nothing cached, alerts are appended in server order. Otherwise
                             // each goes to index i, putting the batch ahead of cached alerts in

@@ -301,6 +301,7 @@ public class LogListFragment extends Fragment {
                                                 log.faceImage = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                                             }
                                         }
+                                        c.close();
 
                                         // On a first load entries are appended. Later batches are
                                         // inserted at index i, so three new entries go to
@@ -466,7 +467,10 @@ public class LogListFragment extends Fragment {
                     values.put("image_url", logItem.image_url);
                     values.put("data", bytes);
                     // An existing row for this id is updated, so one id never gets two rows.
-                    if (db.get("log", logItem.id).getCount() > 0) {
+                    Cursor cached = db.get("log", logItem.id);
+                    boolean stored = cached.getCount() > 0;
+                    cached.close();
+                    if (stored) {
                         db.update(values, "log", logItem.id);
                     } else {
                         db.insert(values, "log");

@@ -75,7 +75,10 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
 
     public static RequestFragment newInstance(int num) {
         RequestFragment f = new RequestFragment();
-        f.mReqIndex = num;
+        // Kept in the arguments, so a fragment that the system recreates shows the same request.
+        Bundle args = new Bundle();
+        args.putInt("req_index", num);
+        f.setArguments(args);
         return f;
     }
 
@@ -108,6 +111,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
         imgLogLock = (ImageView)vi.findViewById(R.id.img_log_lock);
         txtLogTime = (TextView)vi.findViewById(R.id.txt_log_time);
 
+        mReqIndex = getArguments().getInt("req_index");
         mReqItem = (ReqItem) DataHolder.getInstance().getVaildReqList().get(mReqIndex);
         mLockItem = DataHolder.getInstance().getLock(mReqItem.lock_id);
         return vi;
@@ -143,7 +147,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
             btnAgree.setEnabled(false);
             layoutLog.setVisibility(View.VISIBLE);
             if(mReqItem.log_success_info == 0x07){
-                imgLogFace.setBorderColor(Color.RED);
+                imgLogFace.setBorderColor(getResources().getColor(R.color.colorPrimary));
                 imgLogLock.setImageResource(R.drawable.ico_unlock);
             }else{
                 imgLogFace.setBorderColor(Color.RED);
@@ -277,6 +281,9 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
         btnAgree.setEnabled(false);
         mReqItem.unlock_counter = 0;
         mReqItem.unlock_start = true;
+        if(lockTimer != null){
+            lockTimer.cancel();
+        }
         lockTimer = new Timer();
         lockTimer.schedule(new LockTimerTask(), 0, 100);
     }
@@ -431,7 +438,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
                     }else{
                         diff = 10 * 60 - diff;
                         txtTimeout.setText(String.format(Locale.ENGLISH,"%2d:%02d", diff/60, diff%60));
-                        if(diff == 60 * 3)
+                        if(diff <= 60 * 3)
                             txtTimeout.setTextColor(Color.RED);
 
                         if(diff <= 0) {
