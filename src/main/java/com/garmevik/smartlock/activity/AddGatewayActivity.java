@@ -156,14 +156,14 @@ public class AddGatewayActivity extends BaseActivity {
         @Override
         public void run() {
             // Built once and resent unchanged every round.
-            SSDPNotifyMsg searchProduct = new SSDPNotifyMsg("NT:urn:schemas-upnp-org:device:FaceKey:1");
+            SSDPNotifyMsg notifyMsg = new SSDPNotifyMsg("NT:urn:schemas-upnp-org:device:FaceKey:1");
 
             while (mNotifyRunning == 1) {
                 try {
 
                     // Broadcast
                     SSDPSocket sock = new SSDPSocket();
-                    sock.send(searchProduct.toString());
+                    sock.send(notifyMsg.toString());
                     Log.e(TAG, "NOTIFY * HTTP/1.1");
 
                     // Sets the broadcast interval. A failure before this sleep is only logged, and

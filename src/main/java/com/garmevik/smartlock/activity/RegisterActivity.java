@@ -341,13 +341,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // timeouts.
         String PREFS_NAME = "home_guard";
 
-        SharedPreferences mPrefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        SharedPreferences.Editor ed = mPrefs.edit();
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences.Editor ed = prefs.edit();
 
         // The phone field's text is what gets stored under "registration_email".
-        String email = editPhone.getText().toString();
+        String phone = editPhone.getText().toString();
 
-        ed.putString("registration_email", email);
+        ed.putString("registration_email", phone);
         // apply writes in the background and returns at once, before the activity switch.
         ed.apply();
     }

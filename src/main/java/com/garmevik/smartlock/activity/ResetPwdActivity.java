@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ResetPwdActivity extends AppCompatActivity implements View.OnClickListener {
-    private final String TAG = "RegisterActivity";
+    private final String TAG = "ResetPwdActivity";
     private static int OBTAIN_TIME_OUT = 120;
     private Button btnObtain = null;
     private MaterialDialog mProgressDlg = null;
@@ -64,8 +64,8 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
 
         mContext = this;
 
-        Button btnObtain = (Button) findViewById(R.id.btn_reset);
-        btnObtain.setOnClickListener(this);
+        Button btnReset = (Button) findViewById(R.id.btn_reset);
+        btnReset.setOnClickListener(this);
 
         this.btnObtain = (Button) findViewById(R.id.btn_obtain);
         this.btnObtain.setOnClickListener(this);
@@ -252,8 +252,8 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
         SharedPreferences sp = getSharedPreferences("home_guard", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
-        String userName = editPhone.getText().toString();
-        editor.putString("registration_email", userName);
+        String phone = editPhone.getText().toString();
+        editor.putString("registration_email", phone);
 
         editor.apply();
     }

@@ -178,20 +178,20 @@ public class AlertListFragment extends Fragment {
 
     // Marks the first item of each day as a section header
     private void sortList() {
-        AlertItem tmpItem = null;
+        AlertItem sectionItem = null;
         for (int i = 0; i < mAlertFilterList.size(); i++) {
             AlertItem item = mAlertFilterList.get(i);
 
             if (i == 0) {
                 item.isSection = true;
-                tmpItem = item;
+                sectionItem = item;
             } else {
                 // Compares against the current section's first item, not the previous item.
-                if (DateUtils.isSameDay(item.created_at, tmpItem.created_at)) {
+                if (DateUtils.isSameDay(item.created_at, sectionItem.created_at)) {
                     item.isSection = false;
                 } else {
                     item.isSection = true;
-                    tmpItem = item;
+                    sectionItem = item;
                 }
             }
         }
