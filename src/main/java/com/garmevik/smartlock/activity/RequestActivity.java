@@ -273,7 +273,7 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
                 mWssClient.setSocket(factory.createSocket());
                 mWssClient.connectBlocking();
                 if (mWssClient.isOpen()) {
-                    Log.e("RequestActivity", "connect to server success: " + uri);
+                    Log.e(TAG, "connect to server success: " + uri);
                     mMainHandler.sendEmptyMessage(WS_CONNECTED);
 
                     // 连接成功后，询问所有Lock状态,当然如果没有开锁请求列表也没必要浪费这个资源
@@ -281,7 +281,7 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
                         getLockState(DataHolder.getInstance().getLock(req.lock_id));
                     }
                 } else {
-                    Log.e("RequestActivity", "connect to server failed: " + uri);
+                    Log.e(TAG, "connect to server failed: " + uri);
                     mWssClient.close();
                     mMainHandler.sendEmptyMessage(WS_DISCONNECTED);
                 }

@@ -59,7 +59,7 @@ public class AlertListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.e("AlertListFragment", "onCreate");
+        Log.e(TAG, "onCreate");
         mActivity = (LockActivity)getActivity();
         mAlertFilterList = new ArrayList<>();
     }
@@ -67,7 +67,7 @@ public class AlertListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        Log.e("AlertListFragment", "onCreateView");
+        Log.e(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_alert_list, container, false);
 
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.list);
@@ -100,7 +100,7 @@ public class AlertListFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Log.e("AlertListFragment", "onAttach");
+        Log.e(TAG, "onAttach");
     }
 
     /**

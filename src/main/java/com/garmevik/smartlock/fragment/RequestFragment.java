@@ -232,23 +232,23 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
     public void showLockState(){
         if(txtDesc != null && mReqItem != null){
             switch (mReqItem.lock_state){
-                case 0:
+                case RequestActivity.WS_DISCONNECTED:
                     txtDesc.setTextColor(Color.RED);
                     txtDesc.setText(R.string.lock_state_disconnected);
                     break;
-                case 1:
+                case RequestActivity.WS_CONNECTTING:
                     txtDesc.setTextColor(Color.GRAY);
                     txtDesc.setText(R.string.lock_state_connecting);
                     break;
-                case 2:
+                case RequestActivity.WS_CONNECTED:
                     txtDesc.setTextColor(Color.GRAY);
                     txtDesc.setText(R.string.lock_state_connected);
                     break;
-                case 3:
+                case RequestActivity.WS_OFFLINE:
                     txtDesc.setTextColor(Color.RED);
                     txtDesc.setText(R.string.lock_state_offline);
                     break;
-                case 4:
+                case RequestActivity.WS_ONLINE:
                     txtDesc.setTextColor(Color.GRAY);
                     txtDesc.setText(R.string.lock_state_online);
                     break;
@@ -262,8 +262,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        // 4 is the online lock state
-        if(mReqItem.lock_state != 4){
+        if(mReqItem.lock_state != RequestActivity.WS_ONLINE){
             Toast.makeText(getActivity(), R.string.lock_must_online, Toast.LENGTH_LONG).show();
             return;
         }
@@ -430,13 +429,13 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     long diff = (new Date().getTime() - mReqItem.created_at.getTime()) / 1000;
-                    if(Math.abs(diff) >= 10 * 60) {
+                    if(Math.abs(diff) >= RequestActivity.REQ_VALID_TIMEOUT * 60) {
                         txtTimeout.setTextColor(Color.RED);
                         txtTimeout.setText(R.string.expired);
                         mReqItem.expired = true;
                         ReqValidTimerTask.this.cancel();
                     }else{
-                        diff = 10 * 60 - diff;
+                        diff = RequestActivity.REQ_VALID_TIMEOUT * 60 - diff;
                         txtTimeout.setText(String.format(Locale.ENGLISH,"%2d:%02d", diff/60, diff%60));
                         if(diff <= 60 * 3)
                             txtTimeout.setTextColor(Color.RED);
