@@ -26,14 +26,10 @@ import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Guided add-gateway flow: the first guide is shown at start, the first Next shows the second
@@ -213,7 +209,7 @@ public class AddGatewayActivity extends BaseActivity {
         // Use the platform's default trust managers
         SSLContext sc = SSLContext.getInstance("TLS");
         // Null key managers mean no client certificate is offered.
-        sc.init(null, null, new java.security.SecureRandom());
+        sc.init(null, null, new SecureRandom());
         return sc.getSocketFactory();
     }
 

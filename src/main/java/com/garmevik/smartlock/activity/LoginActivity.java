@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class LoginActivity extends BaseActivity {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // Covers the custom IME action R.id.login and IME_NULL, which is sent for the
                 // hardware Enter key.
-                if (id == R.id.login || id == android.view.inputmethod.EditorInfo.IME_NULL) {
+                if (id == R.id.login || id == EditorInfo.IME_NULL) {
                     attemptLogin();
                     return true;
                 }

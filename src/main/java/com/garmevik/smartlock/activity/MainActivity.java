@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // lock's timeout from them.
         mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         RecyclerView rv = (RecyclerView) findViewById(R.id.list);
-        rv.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(rv.getContext()));
+        rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
 
         mLockListAdapter = new LockListViewAdapter();
         rv.setAdapter(mLockListAdapter);

@@ -78,7 +78,7 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
     private ViewPager mViewPager;
     private MenuItem menuRetry;
 
-    private java.util.ArrayList<ReqItem> mReqList;
+    private ArrayList<ReqItem> mReqList;
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private TextView titleView;
 
@@ -378,9 +378,7 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
         // Use the platform's default trust managers to validate certificate chains
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, null, new SecureRandom());
-        SSLSocketFactory sf = sc.getSocketFactory();
-
-        return sf;
+        return sc.getSocketFactory();
     }
 
     /**
@@ -436,7 +434,7 @@ public class RequestActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
             } else if (msg.what == WS_ONLINE || msg.what == WS_OFFLINE) {
                 for (ReqItem req : mReqList) {
-                    if (DataHolder.getInstance().getLock(req.lock_id).sn.equals((String) msg.obj)) {
+                    if (DataHolder.getInstance().getLock(req.lock_id).sn.equals(msg.obj)) {
                         req.lock_state = msg.what;
                         req.fragment.showLockState();
                     }

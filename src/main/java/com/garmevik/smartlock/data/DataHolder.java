@@ -1,8 +1,6 @@
 package com.garmevik.smartlock.data;
 
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Iterator;
 
 /**
  * Process-wide store of locks, logs, alerts and requests, guarded by the shared static locker.
@@ -228,8 +226,6 @@ public class DataHolder {
     }
 
     public ArrayList<ReqItem> getVaildReqList() {
-        Date now = new Date();
-
         synchronized (locker) {
             return reqList;
         }

@@ -292,7 +292,6 @@ public class AlertListFragment extends Fragment {
                 holder.mSectionLayout.setVisibility(View.GONE);
             }
 
-            holder.mTitleView.setText("111111111111111111111111111111111");
             holder.mTitleView.setText(AlertItem.getType(getContext(), holder.mItem.type));
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");

@@ -203,7 +203,7 @@ public class LockSettingFragment extends Fragment implements View.OnClickListene
 
         if (isLocalchanged()) {
             mLockItem.timeout = slTimeout.getValue();
-            prefs.edit().putInt(LOCK_TIMEOUT + String.valueOf(mLockItem.id), mLockItem.timeout).apply();;
+            prefs.edit().putInt(LOCK_TIMEOUT + String.valueOf(mLockItem.id), mLockItem.timeout).apply();
         }
 
         if (isServerChanged()) { /// update server

@@ -342,8 +342,7 @@ public class LogListFragment extends Fragment {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_log_item, parent, false);
-            ViewHolder itemHolder = new ViewHolder(view);
-            return itemHolder;
+            return new ViewHolder(view);
         }
 
         /**
@@ -477,7 +476,7 @@ public class LogListFragment extends Fragment {
                     }
                 } else {
                     // A late result for a reused view is neither shown nor cached.
-                    Log.e(TAG, String.format("%d:%d", (int)imageView.getTag(), (int)position));
+                    Log.e(TAG, String.format("%d:%d", (int)imageView.getTag(), position));
                 }
             }
 

@@ -112,7 +112,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
         txtLogTime = (TextView)vi.findViewById(R.id.txt_log_time);
 
         mReqIndex = getArguments().getInt("req_index");
-        mReqItem = (ReqItem) DataHolder.getInstance().getVaildReqList().get(mReqIndex);
+        mReqItem = DataHolder.getInstance().getVaildReqList().get(mReqIndex);
         mLockItem = DataHolder.getInstance().getLock(mReqItem.lock_id);
         return vi;
     }
